@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.garvinix.stubs.PrintService;
 import net.garvinix.stubs.WebEngine;
@@ -35,8 +36,13 @@ public class BridgeTest extends Launched {
     /** Posts json from the portal's main frame and waits for the reply. */
     JSONObject call(String json) throws Exception {
         List<String> replies = post(json, PORTAL, true);
-        for (int i = 0; i < 500 && replies.isEmpty(); i++) { Thread.sleep(10); idle(); }
+        await(() -> !replies.isEmpty());
         return new JSONObject(replies.get(0));
+    }
+
+    /** Lets the worker thread and the main looper run until done holds, for up to 5 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { Thread.sleep(10); idle(); }
     }
 
     /** Sends "abc" then "def" with action, and answers the reply to finish. */
@@ -73,7 +79,7 @@ public class BridgeTest extends Launched {
         Intent result = new Intent();
         result.setData(Uri.fromFile(picked));
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, result);
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) { Thread.sleep(10); idle(); }
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("تم حفظ الملف", ShadowToast.getTextOfLatestToast());
         assertEquals("abcdef", Files.readString(picked.toPath()));
     }
