@@ -1,5 +1,6 @@
 // The page's side of MainActivity's bridge. MainActivity injects this script into trusted portal
-// pages at document start and again after each page finishes; it installs itself once a page.
+// pages at document start, or after each page finishes where that is unsupported; it installs
+// itself once a page.
 // Requests go to the GarviNixNative object as JSON {id, type, ...}; each reply {id, ok, result} or
 // {id, ok:false, error:{message}} settles the promise of the request with that id.
 (function () {

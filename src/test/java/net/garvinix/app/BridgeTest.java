@@ -2,6 +2,7 @@ package net.garvinix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class BridgeTest extends Launched {
     @Test public void aSharedFileOpensAChooserWithItsContentUri() throws Exception {
         show();
         assertTrue(WebEngine.documentStartScripts(web).get(0).contains("GarviNixNative"));
+        assertNull("the document-start script alone installs the bridge", shadowOf(web).getLastEvaluatedJavascript());
         JSONObject reply = send("share");
         assertEquals("{\"id\":\"4\",\"ok\":true,\"result\":{}}", reply.toString());
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
